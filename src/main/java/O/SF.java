@@ -166,7 +166,7 @@ final class SF
 					c2 = extraChars.charAt(c2 - 0xA0);
 				i1 = glyphIndex(c2) + x;
 				if (i1 < i2)
-					advances[i1 + 1] = (short)(advances[i1] + font.charWidth(c2) - -spacing);
+					advances[i1 + 1] = (short)(advances[i1] + font.charWidth(c2) - spacing);
 			}
 		}
 		return style;
