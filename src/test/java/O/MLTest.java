@@ -212,8 +212,9 @@ public class MLTest
 	@Test
 	public void styleRuns() throws Exception
 	{
-		SF sf = book().sf;
-		String t = ML.read("/Book.txt");
+		Book b = book();
+		SF sf = b.sf;
+		String t = b.text;
 		int e = 100 * sf.getHeight(), u = t.indexOf("underlined");
 		assertTrue(ink(word(sf, "bold", t.indexOf("bold")), 0, e, false) > ink(word(sf, "bold", 0), 0, e, false));
 		assertTrue(ink(word(sf, "red", t.indexOf("red")), 0, e, true) > 10);
