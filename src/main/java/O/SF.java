@@ -1,5 +1,6 @@
 package O;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -88,7 +89,7 @@ final class SF
 	public void setSize()
 	{
 		byte style = (byte)(I.f & 7);
-		if ((styleKey & 7) == style) return;
+		if ((styleKey & 0x7F) == style) return;
 		
 		font   = null;
 		image  = null;
@@ -133,7 +134,7 @@ final class SF
 			{	// Read glyph widths from file and accumulate them into offsets
 				InputStream in = getClass().getResourceAsStream("/Images/Font"+(style & 7)+".width");
 				byte[] advances2 = new byte[0xC2];
-				in.read(advances2);
+				new DataInputStream(in).readFully(advances2);
 				in.close();
 				for (i = 0; i < 0xC2; i++)
 					advances[x + i + 1] = (short)(advances[x + i] + advances2[i]);
@@ -367,7 +368,7 @@ final class SF
 	
 	public void readStyles(InputStream input)
 	{
-	int i, j, k;
+	int i, j, k, s;
 	
 	try
 	{
@@ -387,13 +388,13 @@ final class SF
 		for (i = 1; i < j; i++)
 	    {
 			k     =   (int)(input.read());
-			styleKey = loadStyle((byte)(k & 0x3C | styleKey & 3), i);
+			s = loadStyle((byte)(k & 0x3C | styleKey & 3), i);
 			styleFlags[i] =
 			(
 				(int)(input.read()) |
 				((int)(input.read() & 0xFF) << 8) |
 				((int)(input.read() & 0xFF) << 16)
-			) << 8 | styleKey & 0xFF | (k & 0x40);
+			) << 8 | s & 0xFF | (k & 0x40);
 			fonts [i] = font;
 			images[i] = image;
 		}
@@ -401,6 +402,7 @@ final class SF
 		image = images[0];
 		// Number of runs
 		j = ((int)(input.read()) + ((int)(input.read() & 0xFF) << 8) + ((int)(input.read() & 0xFF) << 16)) * 3;
+		runs = null;
 		if (j > 0)
 		{
 			int[] runs2 = new int[j];

@@ -2,6 +2,7 @@ package O;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -221,6 +222,14 @@ public class MLTest
 		assertEquals(0, ink(word(sf, "red", 0), 0, e, true));
 		assertTrue(ink(word(sf, "underlined", u), e - 100, e, false) > 40);
 		assertTrue(ink(word(sf, "underlined", 0), e - 100, e, false) < 10);
+		// An unchanged bold base keeps its runs, a table without runs draws plain
+		I.f = 4;
+		sf = new Book(ml).sf;
+		sf.setSize();
+		e = 100 * sf.getHeight();
+		assertTrue(ink(word(sf, "red", t.indexOf("red")), 0, e, true) > 10);
+		sf.readStyles(new ByteArrayInputStream(new byte[] { 1, 0, 0, 0 }));
+		assertEquals(0, ink(word(sf, "red", t.indexOf("red")), 0, e, true));
 	}
 	@Test
 	public void skinFont() throws Exception
@@ -235,6 +244,8 @@ public class MLTest
 		for (int y = 0; y < 8; y++)
 			assertEquals(0x00FF00, p[y * w + Book.X] & 0xFFFFFF);
 		assertFalse(dark(p[Book.X + 3]));
+		I.f = 7;
+		assertTrue(ink(pixels(new Book(ml)), 0, p.length, false) > 0);
 	}
 	@Test
 	public void aboutShowsSplashUntilKey() throws Exception
