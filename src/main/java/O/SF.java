@@ -72,9 +72,9 @@ final class SF
 	private int glyphIndex(char c)
 	{
 		if (c >= 0x20 && c <= 0x7E)
-			return (int) (c - 0x20);
+			return c - 0x20;
 		if (c >= I.a && c <= I.j)
-			return (int) (c - I.a + 0x20 + 0x5F);
+			return c - I.a + 0x20 + 0x5F;
 		if (c < 0x20)
 			return 0xE0;
 		// extraChars follow the ASCII glyphs, starting at slot 0x5F
@@ -211,7 +211,7 @@ final class SF
 	else
 	{
 		g.setFont(font);
-		g.drawString(str, x, y, 20);
+		g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	}
 	// Same as drawSegment, but switches font, image and color for every run of runs[]
@@ -226,7 +226,7 @@ final class SF
 		n = Math.min(l, runEnd - offset + 1);
 		String text = str.substring(0, n);
 		
-		i = (runStyle) >> 16;
+		i = runStyle >> 16;
 		Underline = (i & 0x80) != 0;
 		i &= 0x7F;
 		
@@ -250,7 +250,7 @@ final class SF
 		}
 		else
 		{
-			drawSegment(g, text, x, y, Underline, (int)(runStyle) & 0xFFFF);
+			drawSegment(g, text, x, y, Underline, runStyle & 0xFFFF);
 			x += stringWidth(text, offset);
 		}
 		offset += n; str = str.substring(n); // Cut processed string and advance its pos offset
@@ -354,7 +354,7 @@ final class SF
 		if (i > 0 && runs != null)
 		{
 			selectRun(pos);
-			i += (int)(runStyle & 0xFFFF);
+			i += runStyle & 0xFFFF;
 		}
 		return advances[i + 1] - advances[i] + spacing;
 	}
@@ -372,7 +372,7 @@ final class SF
 	
 	try
 	{
-		j = (int)(input.read()); // Number of styles
+		j = input.read(); // Number of styles
 		if (fonts != null) font = fonts[0];
 		if (images != null) image = images[0];
 		styleFlags = new int  [j];
@@ -387,13 +387,13 @@ final class SF
 		styleFlags[0] = styleKey & 7 | I.r << 8;
 		for (i = 1; i < j; i++)
 	    {
-			k     =   (int)(input.read());
+			k = input.read();
 			s = loadStyle((byte)(k & 0x3C | styleKey & 3), i);
 			styleFlags[i] =
 			(
-				(int)(input.read()) |
-				((int)(input.read() & 0xFF) << 8) |
-				((int)(input.read() & 0xFF) << 16)
+				input.read() |
+				((input.read() & 0xFF) << 8) |
+				((input.read() & 0xFF) << 16)
 			) << 8 | s & 0xFF | (k & 0x40);
 			fonts [i] = font;
 			images[i] = image;
@@ -401,15 +401,15 @@ final class SF
 		font  = fonts [0];
 		image = images[0];
 		// Number of runs
-		j = ((int)(input.read()) + ((int)(input.read() & 0xFF) << 8) + ((int)(input.read() & 0xFF) << 16)) * 3;
+		j = (input.read() + ((input.read() & 0xFF) << 8) + ((input.read() & 0xFF) << 16)) * 3;
 		runs = null;
 		if (j > 0)
 		{
 			int[] runs2 = new int[j];
 			for (i = 0; i < j; i++) // 0..1..2
 			{
-				runs2[i++] = (int)(input.read()) + ((int)(input.read() & 0xFF) << 8) + ((int)(input.read() & 0xFF) << 16);  // Start pos
-				runs2[i++] = (int)(input.read()) + ((int)(input.read() & 0xFF) << 8) + ((int)(input.read() & 0xFF) << 16);  // End pos
+				runs2[i++] = input.read() + ((input.read() & 0xFF) << 8) + ((input.read() & 0xFF) << 16);  // Start pos
+				runs2[i++] = input.read() + ((input.read() & 0xFF) << 8) + ((input.read() & 0xFF) << 16);  // End pos
 				k = input.read();
 				runs2[i  ] = (k << 16) + (k & 0x7F) * glyphSlots; // style number => offset
 			}
