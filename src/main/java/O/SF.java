@@ -133,11 +133,11 @@ final class SF
 			if (index == 0 || reuseStyle((byte)(style | 0x80), index))
 			{	// Read glyph widths from file and accumulate them into offsets
 				InputStream in = getClass().getResourceAsStream("/Images/Font"+(style & 7)+".width");
-				byte[] advances2 = new byte[0xC2];
-				new DataInputStream(in).readFully(advances2);
+				byte[] widths = new byte[0xC2];
+				new DataInputStream(in).readFully(widths);
 				in.close();
 				for (i = 0; i < 0xC2; i++)
-					advances[x + i + 1] = (short)(advances[x + i] + advances2[i]);
+					advances[x + i + 1] = (short)(advances[x + i] + widths[i]);
 				if (index == 0)
 					height = (byte)(image.getHeight() / 5);
 			}
@@ -173,7 +173,7 @@ final class SF
 		return style;
 	}
 	// Draws a string in the current style; bitmap glyphs are clipped out of five image rows
-	private void drawSegment(Graphics g, String str, int x, int y, boolean isCol, int offset)
+	private void drawSegment(Graphics g, String str, int x, int y, boolean underline, int offset)
 	{
 	int i, j, w, c, row, l, startX;
 	
@@ -201,7 +201,7 @@ final class SF
 			x += w + spacing;
 		}
 		// Underline the whole segment, just below the glyphs
-		if (isCol)
+		if (underline)
 		{
 			g.setClip(clipX, clipY, clipWidth, clipHeight*2);
 			g.drawRect(startX, y+height-1, x-startX-2, 0);
@@ -218,7 +218,7 @@ final class SF
 	private void drawStyled(Graphics g, String str, int x, int y, int offset)
 	{
 	int i,l,n;
-	boolean Underline;
+	boolean underline;
 	
 	while ((l = str.length()) > 0)
 	{
@@ -227,13 +227,13 @@ final class SF
 		String text = str.substring(0, n);
 		
 		i = runStyle >> 16;
-		Underline = (i & 0x80) != 0;
+		underline = (i & 0x80) != 0;
 		i &= 0x7F;
 		
 		font   = fonts [i];
 		image  = images[i];
 		g.setColor(((styleFlags[i] & 0x40) != 0 ? (styleFlags[i] >> 8) : I.r) & 0xFFFFFF);
-		if (image == null && Underline)
+		if (image == null && underline)
 		{
 			int cw;
 			char c;
@@ -250,7 +250,7 @@ final class SF
 		}
 		else
 		{
-			drawSegment(g, text, x, y, Underline, runStyle & 0xFFFF);
+			drawSegment(g, text, x, y, underline, runStyle & 0xFFFF);
 			x += stringWidth(text, offset);
 		}
 		offset += n; str = str.substring(n); // Cut processed string and advance its pos offset
