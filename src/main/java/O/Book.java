@@ -76,9 +76,9 @@ class Book extends Canvas implements CommandListener
 	public void commandAction(Command cmd, Displayable d)
 	{
 		Splash about = new Splash();
-		about.equals(midlet);
-		about.equals(null);
-		about.equals(this);
+		about.receive(midlet);
+		about.receive(null);
+		about.receive(this);
 		Display.getDisplay(midlet).setCurrent(about);
 	}
 }

@@ -20,8 +20,8 @@ public class ML extends MIDlet
 		if (password != null)
 			I.z = Integer.parseInt(password);
 		splash = new Splash();
-		splash.equals(this);
-		splash.equals(new Book(this));
+		splash.receive(this);
+		splash.receive(new Book(this));
 		Display.getDisplay(this).setCurrent(splash);
 	}
 	public void pauseApp()

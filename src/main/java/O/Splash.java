@@ -24,7 +24,7 @@ class Splash extends Canvas implements CommandListener
 	private Timer timer = null;
 	
 	// Receives the midlet first, then the next screen
-	public boolean equals( Object object )
+	public void receive( Object object )
 	{
 		if (object == null) // Disables the timer and the password prompt
 			timedAdvance = false;
@@ -45,7 +45,6 @@ class Splash extends Canvas implements CommandListener
 			if (timedAdvance)
 				startTimer();
 		}
-		return false;
 	}
 	// Start splash timer
 	private void startTimer()
