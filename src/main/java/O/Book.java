@@ -64,7 +64,7 @@ class Book extends Canvas implements CommandListener
 	{
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		g.setColor(I.r);
+		g.setColor(I.textColor);
 		int h = sf.getHeight();
 		for (int i = 0, y = 0; i < lines.size() && y + h <= getHeight(); i++, y += h)
 		{

@@ -18,7 +18,7 @@ public class ML extends MIDlet
 			return;
 		String password = getAppProperty("Password");
 		if (password != null)
-			I.z = Integer.parseInt(password);
+			I.password = Integer.parseInt(password);
 		splash = new Splash();
 		splash.receive(this);
 		splash.receive(new Book(this));

@@ -51,7 +51,7 @@ final class SF
 	public SF(ML ml, int x, int y, int width, int h)
 	{
 		midlet = ml;
-		spacing = I.o >> 20 & 15;
+		spacing = I.options >> 20 & 15;
 		if (spacing >= 10) spacing -= 15; else spacing += 1; // 0..9 => 1..10, 10..15 => -5..0
 		clipX      = x;
 		clipY      = y;
@@ -73,8 +73,8 @@ final class SF
 	{
 		if (c >= 0x20 && c <= 0x7E)
 			return c - 0x20;
-		if (c >= I.a && c <= I.j)
-			return c - I.a + 0x20 + 0x5F;
+		if (c >= I.firstLetter && c <= I.lastLetter)
+			return c - I.firstLetter + 0x20 + 0x5F;
 		if (c < 0x20)
 			return 0xE0;
 		// extraChars follow the ASCII glyphs, starting at slot 0x5F
@@ -88,7 +88,7 @@ final class SF
 	// Reloads the base style when the configured font size has changed, dropping all styles
 	public void setSize()
 	{
-		byte style = (byte)(I.f & 7);
+		byte style = (byte)(I.fontStyle & 7);
 		if ((styleKey & 0x7F) == style) return;
 		
 		font   = null;
@@ -162,7 +162,7 @@ final class SF
 			{
 				char c2 = c;
 				if (c2 >= 0xC0)
-					c2 = (char)(c2 - 0xC0 + I.a);
+					c2 = (char)(c2 - 0xC0 + I.firstLetter);
 				else if (c2 >= 0xA0)
 					c2 = extraChars.charAt(c2 - 0xA0);
 				i1 = glyphIndex(c2) + x;
@@ -232,7 +232,7 @@ final class SF
 		
 		font   = fonts [i];
 		image  = images[i];
-		g.setColor(((styleFlags[i] & 0x40) != 0 ? (styleFlags[i] >> 8) : I.r) & 0xFFFFFF);
+		g.setColor(((styleFlags[i] & 0x40) != 0 ? (styleFlags[i] >> 8) : I.textColor) & 0xFFFFFF);
 		if (image == null && underline)
 		{
 			int cw;
@@ -384,7 +384,7 @@ final class SF
 		System.arraycopy(advances, 0, advances2, 0, glyphSlots);
 		advances = advances2;
 		// styleFlags[]: style key in the low byte, color above it
-		styleFlags[0] = styleKey & 7 | I.r << 8;
+		styleFlags[0] = styleKey & 7 | I.textColor << 8;
 		for (i = 1; i < j; i++)
 	    {
 			k = input.read();

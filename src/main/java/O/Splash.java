@@ -68,7 +68,7 @@ class Splash extends Canvas implements CommandListener
 	{
 		if (timer != null)
 		timer.cancel();
-		if (I.z == 0 || !timedAdvance || I.z == 0x01020304)
+		if (I.password == 0 || !timedAdvance || I.password == 0x01020304)
 			Display.getDisplay (midlet).setCurrent( nextDisplayable );
 		else // Ask password
 		{
@@ -88,7 +88,7 @@ class Splash extends Canvas implements CommandListener
 		return;
 	}
 	try {
-		if (Integer.parseInt(((TextBox) pswdBox).getString()) == I.z)
+		if (Integer.parseInt(((TextBox) pswdBox).getString()) == I.password)
 		{
 			Display.getDisplay(midlet).setCurrent(nextDisplayable);
 			return;

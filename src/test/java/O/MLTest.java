@@ -22,8 +22,8 @@ public class MLTest
 	@Before
 	public void reset()
 	{
-		I.z = 0;
-		I.f = 0;
+		I.password = 0;
+		I.fontStyle = 0;
 	}
 	void start(String... args) throws Exception
 	{
@@ -223,7 +223,7 @@ public class MLTest
 		assertTrue(ink(word(sf, "underlined", u), e - 100, e, false) > 40);
 		assertTrue(ink(word(sf, "underlined", 0), e - 100, e, false) < 10);
 		// An unchanged bold base keeps its runs, a table without runs draws plain
-		I.f = 4;
+		I.fontStyle = 4;
 		sf = new Book(ml).sf;
 		sf.setSize();
 		e = 100 * sf.getHeight();
@@ -235,7 +235,7 @@ public class MLTest
 	public void skinFont() throws Exception
 	{
 		start();
-		I.f = 1;
+		I.fontStyle = 1;
 		Book b = new Book(ml);
 		int w = b.getWidth();
 		int[] p = pixels(b);
@@ -244,14 +244,14 @@ public class MLTest
 		for (int y = 0; y < 8; y++)
 			assertEquals(0x00FF00, p[y * w + Book.X] & 0xFFFFFF);
 		assertFalse(dark(p[Book.X + 3]));
-		I.f = 7;
+		I.fontStyle = 7;
 		assertTrue(ink(pixels(new Book(ml)), 0, p.length, false) > 0);
 	}
 	@Test
 	public void aboutShowsSplashUntilKey() throws Exception
 	{
 		Book b = book();
-		I.z = 1234;
+		I.password = 1234;
 		assertEquals("About", fire(b, Command.SCREEN));
 		Splash s = (Splash)await(Splash.class, 1000);
 		Thread.sleep(3500);
